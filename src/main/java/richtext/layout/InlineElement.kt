@@ -1,0 +1,27 @@
+package richtext.layout
+
+import markdown.inline.LayoutId
+import textmodel.AnnotatedText
+
+/**
+ * Both run types carry optional source offsets. Newline carries no data, so one shared instance
+ * stands for every break.
+ */
+internal sealed interface InlineElement {
+    @ConsistentCopyVisibility
+    data class TextRun(
+        val annotated: AnnotatedText,
+        val sourceStart: Int?,
+        val sourceEnd: Int?,
+    ) : InlineElement
+
+    @ConsistentCopyVisibility
+    data class InlineRun(
+        val id: LayoutId,
+        val placeholder: InlinePlaceholderLayoutSpec,
+        val sourceStart: Int?,
+        val sourceEnd: Int?,
+    ) : InlineElement
+
+    data object Newline : InlineElement
+}

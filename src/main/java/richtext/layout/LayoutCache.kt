@@ -1,0 +1,124 @@
+package richtext.layout
+
+import documents.Document
+import localization.TextLocale
+import measuring.TextMeasurer
+import textbounds.TextBounds
+import textmodel.LayoutConstraints
+import textmodel.TextContext
+import theming.StyleSpec
+import units.Density
+import view.ViewContext
+import kotlin.math.ceil
+import kotlin.ranges.coerceAtLeast
+import markdown.inline.InlineModelAdapter
+import markdown.inline.WidgetLayout
+
+/**
+ * Inline models are looked up by key, document source id, source version and constraints. Lines
+ * are looked up by key, minimum width, width, maxLines and constraints.
+ */
+internal class LayoutCache {
+    private val widgetCache = WidgetCache()
+    private val lineCache = LineCache()
+    private val counters = LayoutCounters()
+
+    fun createWidget(
+        document: Document,
+        constraints: LayoutConstraints,
+        key: LayoutKey,
+        theme: StyleSpec,
+        locale: TextLocale,
+        onLinkClick: ((String) -> Unit)?,
+        onChecklistToggle: ((String) -> Unit)?,
+        measurer: TextMeasurer,
+        density: Density,
+        context: TextContext,
+        viewContext: ViewContext?,
+    ): WidgetLayout {
+        // Counted before the lookup, so this counts every request. rebuildCount rises only when
+        // the build block runs.
+        counters.buildCount++
+        return widgetCache.getOrBuild(key, document.source().id(), document.source().version(), constraints) {
+            counters.rebuildCount++
+            val widget = InlineModelAdapter.buildInlineModel(
+                document = document,
+                theme = theme,
+                constraints = constraints,
+                locale = locale,
+                onLinkClick = onLinkClick,
+                onChecklistToggle = onChecklistToggle,
+                measurer = measurer,
+                density = density,
+                context = context,
+                viewContext = viewContext,
+            )
+            counters.heightCount += widget.elementCount()
+            widget
+        }
+    }
+
+    fun createLine(
+        bounds: TextBounds,
+        interactive: WidgetLayout,
+        constraints: LayoutConstraints,
+        key: LayoutKey,
+        density: Density,
+        context: TextContext,
+        w: Float,
+        maxLines: Int,
+    ): LinesLayout {
+        counters.wrapCount++
+        return lineCache.getOrBuild(key, bounds.minWidth(), w, maxLines, constraints) {
+            counters.flushCount++
+            layoutInlineText(
+                document = interactive.inlineContent(),
+                constraints = constraints,
+                density = density,
+                context = context,
+                w = w,
+                maxLines = maxLines,
+            )
+        }
+    }
+
+    /**
+     * Returns the wrapped text height in whole pixels, rounded up.
+     */
+    fun measureHeight(
+        bounds: TextBounds,
+        interactive: WidgetLayout,
+        constraints: LayoutConstraints,
+        key: LayoutKey,
+        density: Density,
+        context: TextContext,
+        maxLines: Int,
+        overflowWidth: Int,
+    ): Int {
+        // Without a usable width, wrap at the widest line.
+        val width = when {
+            // Int.MAX_VALUE and non-positive widths count as unbounded. The floor of 1 keeps the
+            // width positive when the content is empty.
+            overflowWidth != Int.MAX_VALUE && overflowWidth > 0 -> overflowWidth
+
+            else -> measureMaxLineWidth(
+                document = interactive.inlineContent(),
+                constraints = constraints,
+                context = context,
+            ).coerceAtLeast(1)
+        }
+        // Rounded up so a fractional height such as 37.2 reports 38 and never clips the last line.
+        return ceil(
+            createLine(
+                bounds = bounds,
+                interactive = interactive,
+                constraints = constraints,
+                key = key,
+                density = density,
+                context = context,
+                w = width.toFloat(),
+                maxLines = maxLines,
+            ).height(),
+        ).toInt()
+    }
+}
