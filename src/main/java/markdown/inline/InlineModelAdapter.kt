@@ -36,6 +36,7 @@ import model.TextNode
 import model.TextRun
 import model.TextSplit
 import options.TextMeasureRequest
+import richtext.layout.InlineElement
 import richtext.layout.ParagraphText
 import payload.DirectiveData
 import render.TextRenderer
@@ -59,7 +60,7 @@ fun buildInlineModel(
     viewContext: ViewContext?,
 ): WidgetLayout {
     // Filled by the calculator while nodes are appended, then wrapped as the paragraph text.
-    val paragraphElements = mutableListOf<SpanElement>()
+    val paragraphElements = mutableListOf<InlineElement>()
     // A linked map keeps inline widgets in insertion order.
     val calculator = WidthCalculator(inlineWidgets = linkedMapOf(), paragraphElements = paragraphElements)
     val builder = AnnotatedString.Builder()

@@ -1,7 +1,7 @@
 package richtext.layout
 
 import markdown.inline.LayoutId
-import textmodel.AnnotatedText
+import androidx.compose.ui.text.AnnotatedString as AnnotatedText
 
 /**
  * Both run types carry optional source offsets. Newline carries no data, so one shared instance

@@ -5,6 +5,6 @@ package richtext.layout
  */
 internal data class InlinePlaceholderLayoutSpec(
     val alternateText: String,
-    val widthPx: Float,
-    val heightPx: Float,
-)
+    override val widthPx: Float,
+    override val heightPx: Float,
+) : TextMetrics

@@ -1,5 +1,12 @@
 package richtext.layout
 
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import kotlin.math.ceil
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
@@ -7,9 +14,9 @@ import kotlin.ranges.coerceIn
 
 fun layoutInlineText(
     annotated: InlineContent,
-    constraints: be.ai,
-    density: bl.c,
-    textContext: be.ab,
+    constraints: TextStyle,
+    density: Density,
+    textContext: TextMeasurer,
     maxWidthPx: Float,
     maxLines: Int
 ): InlineTextBlock {
@@ -24,17 +31,17 @@ fun layoutInlineText(
     val textOnlyConstraints = resetLineHeight(constraints)
     val lineHeightPx = resolveLineHeightPx(constraints, density)
     // Reference measurement used for lines that contain no text items.
-    val baseHeight = textContext.a(
+    val baseHeight = textContext.measure(
         text = "Ag",
         style = textOnlyConstraints,
         softWrap = false,
         maxLines = 1,
-        constraints = bl.a(maxWidth = Int.MAX_VALUE)
+        constraints = Constraints(maxWidth = Int.MAX_VALUE)
     )
-    // The low 32 bits of c() are taken as the height, and measureText reads them the same way.
+    // The low 32 bits of size.packedValue are taken as the height, and measureText reads them the same way.
     val baseHeightPx =
-        baseHeight.c().and(0xFFFFFFFFL).toInt().toFloat()
-    val baseline = baseHeight.d()
+        baseHeight.size.packedValue.and(0xFFFFFFFFL).toInt().toFloat()
+    val baseline = baseHeight.firstBaseline
 
     val lines = mutableListOf<InlineFlowLine>()
     var currentItems = mutableListOf<LineItem>()
@@ -64,7 +71,7 @@ fun layoutInlineText(
                 lineWidthPx = currentWidth,
                 lineHeightPx = finalHeight,
                 baselinePx = baselinePx,
-                textAlign = constraints.w(),
+                textAlign = constraints.textAlign,
                 items = currentItems.toList()
             )
         )
@@ -75,7 +82,7 @@ fun layoutInlineText(
     }
 
     fun addTextItem(
-        text: be.a,
+        text: AnnotatedString,
         metrics: MeasuredText,
         widthPx: Float,
         sourceStart: Int?
@@ -126,10 +133,10 @@ fun layoutInlineText(
                 if (lineIndex >= maxLines) break
                 currentItems.add(
                     LineItem.Inline(
-                        runId = element.runId,
+                        runId = element.id,
                         widthPx = runWidth,
                         heightPx = runHeight,
-                        impl = element.placeholder.impl,
+                        impl = element.placeholder,
                         sourceStart = element.sourceStart,
                         sourceEnd = element.sourceEnd
                     )
@@ -191,7 +198,7 @@ fun layoutInlineText(
 
                             // Leading spaces of the next line are dropped but still counted in the source offset.
                             val consumed = accepted.length
-                            val remainder = remaining.a(consumed, remaining.length)
+                            val remainder = remaining.subSequence(consumed, remaining.length)
                             val leading = leadingSpaceCount(remainder)
                             if (sourceStart != null) {
                                 sourceStart += consumed + leading
@@ -210,8 +217,8 @@ fun layoutInlineText(
                     }
 
                     // Nothing fits on an empty line: force a single character (or surrogate pair) onto it.
-                    val step = codePointLength(remaining.b())
-                    val forced = remaining.a(0, step)
+                    val step = codePointLength(remaining.text)
+                    val forced = remaining.subSequence(0, step)
                     val forcedMetrics = measureText(forced, textOnlyConstraints, textContext)
                     val forcedWidth = forcedMetrics.widthPx
                     addTextItem(forced, forcedMetrics, forcedWidth, sourceStart)
@@ -220,7 +227,7 @@ fun layoutInlineText(
                     if (sourceStart != null) {
                         sourceStart += step
                     }
-                    remaining = remaining.a(step, remaining.length)
+                    remaining = remaining.subSequence(step, remaining.length)
                 }
             }
         }
@@ -252,20 +259,20 @@ fun layoutInlineText(
     )
 }
 
-fun resetLineHeight(base: be.ai): be.ai {
-    if (bl.t.f(base.y()).isNaN()) return base
-    return base.a(lineHeight = bl.t.a.a())
+fun resetLineHeight(base: TextStyle): TextStyle {
+    if (base.lineHeight.value.isNaN()) return base
+    return base.copy(lineHeight = TextUnit.Unspecified)
 }
 
 // Uses the explicit line height, else 1.5 times the font size, else zero.
-fun resolveLineHeightPx(constraints: be.ai, density: bl.c): Float {
-    val fromLineHeight = bl.t.f(constraints.y())
+fun resolveLineHeightPx(constraints: TextStyle, density: Density): Float {
+    val fromLineHeight = constraints.lineHeight.value
     val lineHeightPx = fromLineHeight.takeUnless(Float::isNaN)
-    val fromFontSize = bl.t.f(constraints.i())
+    val fromFontSize = constraints.fontSize.value
     val fallbackFont = fromFontSize.takeUnless(Float::isNaN)?.times(1.5f)
     val chosen = lineHeightPx ?: fallbackFont ?: 0f
     // A negative result is clamped to zero.
-    return density.b_(bl.u_2.a(chosen)).coerceAtLeast(0f)
+    return with(density) { chosen.sp.toPx() }.coerceAtLeast(0f)
 }
 
 fun TextMetrics.toMetricsPair(): Pair<Float, Float> = widthPx to heightPx
@@ -274,35 +281,35 @@ private fun metricsPair(metrics: TextMetrics): Pair<Float, Float> =
     metrics.toMetricsPair()
 
 private fun measureText(
-    text: be.a,
-    constraints: be.ai,
-    textContext: be.ab
+    text: AnnotatedString,
+    constraints: TextStyle,
+    textContext: TextMeasurer
 ): MeasuredText {
     // Empty text returns all zeros without calling the measurer.
     if (text.length == 0) {
         return MeasuredText(0f, 0f, 0f)
     }
-    val metrics = textContext.a(
+    val metrics = textContext.measure(
         text = text,
         style = constraints,
         softWrap = false,
         maxLines = 1,
-        constraints = bl.a(maxWidth = Int.MAX_VALUE)
+        constraints = Constraints(maxWidth = Int.MAX_VALUE)
     )
     // The high 32 bits are read as the width and the low 32 bits as the height.
-    val widthPx = metrics.c().shr(32).toInt().toFloat()
-    val heightPx = metrics.c().and(0xFFFFFFFFL).toInt().toFloat()
+    val widthPx = metrics.size.packedValue.shr(32).toInt().toFloat()
+    val heightPx = metrics.size.packedValue.and(0xFFFFFFFFL).toInt().toFloat()
     return MeasuredText(
         widthPx = widthPx,
         heightPx = heightPx,
-        baselinePx = metrics.d()
+        baselinePx = metrics.firstBaseline
     )
 }
 
 fun measureMaxWordWidth(
     annotated: InlineContent,
-    constraints: be.ai,
-    textContext: be.ab
+    constraints: TextStyle,
+    textContext: TextMeasurer
 ): Int {
     val textOnlyConstraints = resetLineHeight(constraints)
     var maxWord = 0f
@@ -311,13 +318,13 @@ fun measureMaxWordWidth(
             is InlineElement.TextRun -> {
                 // The regex keeps each whitespace character as its own piece, so summing piece
                 // lengths tracks offsets. Example: "ab cd" gives pieces at 0, 2 and 3.
-                val text = element.annotated.b()
+                val text = element.annotated.text
                 text.split(whitespaceRegex).fold(0) { startIndex, word ->
                     if (word.isEmpty()) {
                         return@fold startIndex
                     }
                     val wordMetrics = measureText(
-                        element.annotated.a(startIndex, startIndex + word.length),
+                        element.annotated.subSequence(startIndex, startIndex + word.length),
                         textOnlyConstraints,
                         textContext
                     )
@@ -339,8 +346,8 @@ fun measureMaxWordWidth(
 
 fun measureMaxLineWidth(
     annotated: InlineContent,
-    constraints: be.ai,
-    textContext: be.ab
+    constraints: TextStyle,
+    textContext: TextMeasurer
 ): Int {
     val textOnlyConstraints = resetLineHeight(constraints)
     var current = 0f
@@ -374,22 +381,22 @@ fun measureMaxLineWidth(
 
 // Longest prefix that fits the width, found by binary search without splitting surrogate pairs.
 private fun prefixFittingWidth(
-    text: be.a,
-    constraints: be.ai,
-    textContext: be.ab,
+    text: AnnotatedString,
+    constraints: TextStyle,
+    textContext: TextMeasurer,
     maxWidthPx: Float
-): be.a {
+): AnnotatedString {
     if (text.length == 0 || maxWidthPx <= 0f) {
-        return be.a("")
+        return AnnotatedString("")
     }
-    val fullMetrics = textContext.a(
+    val fullMetrics = textContext.measure(
         text = text,
         style = constraints,
         softWrap = false,
         maxLines = 1,
-        constraints = bl.a(maxWidth = Int.MAX_VALUE)
+        constraints = Constraints(maxWidth = Int.MAX_VALUE)
     )
-    val fullWidth = fullMetrics.c().shr(32).toInt().toFloat()
+    val fullWidth = fullMetrics.size.packedValue.shr(32).toInt().toFloat()
     if (fullWidth <= maxWidthPx) {
         return text
     }
@@ -400,19 +407,19 @@ private fun prefixFittingWidth(
     while (lo <= hi) {
         // If snapping moves mid to 0 (a pair at the start), hi becomes -1 and the search ends with
         // best 0.
-        val mid = codePointStart(text.b(), (lo + hi) / 2)
+        val mid = codePointStart(text.text, (lo + hi) / 2)
         if (mid <= 0) {
             hi = mid - 1
             continue
         }
-        val metrics = textContext.a(
-            text = text.a(0, mid),
+        val metrics = textContext.measure(
+            text = text.subSequence(0, mid),
             style = constraints,
             softWrap = false,
             maxLines = 1,
-            constraints = bl.a(maxWidth = Int.MAX_VALUE)
+            constraints = Constraints(maxWidth = Int.MAX_VALUE)
         )
-        val width = metrics.c().shr(32).toInt().toFloat()
+        val width = metrics.size.packedValue.shr(32).toInt().toFloat()
         if (width <= maxWidthPx) {
             best = mid
             lo = mid + 1
@@ -420,40 +427,40 @@ private fun prefixFittingWidth(
             hi = mid - 1
         }
     }
-    return if (best <= 0) be.a("")
-    else text.a(0, codePointStart(text.b(), best))
+    return if (best <= 0) AnnotatedString("")
+    else text.subSequence(0, codePointStart(text.text, best))
 }
 
 // Splits at the text layout's own line break, or else after the last whitespace of the longest fitting prefix.
 private fun splitFittingPart(
-    text: be.a,
-    constraints: be.ai,
-    textContext: be.ab,
+    text: AnnotatedString,
+    constraints: TextStyle,
+    textContext: TextMeasurer,
     maxWidthPx: Float
 ): TextSplit {
     if (text.length == 0 || maxWidthPx <= 0f) {
-        return TextSplit(be.a(""), text)
+        return TextSplit(AnnotatedString(""), text)
     }
     // The text layout's own break is preferred over the whitespace search.
     val breakAt = findLineBreak(text, constraints, textContext, maxWidthPx)
     if (breakAt != null) {
-        return TextSplit(text.a(0, breakAt), text.a(breakAt, text.length))
+        return TextSplit(text.subSequence(0, breakAt), text.subSequence(breakAt, text.length))
     }
-    val rawText = text.b()
+    val rawText = text.text
     var lo = 0
     var hi = rawText.length
     var best = 0
     while (lo <= hi) {
         // ushr keeps the midpoint correct even if lo + hi overflows Int.
         val mid = (lo + hi).ushr(1)
-        val metrics = textContext.a(
-            text = text.a(0, mid),
+        val metrics = textContext.measure(
+            text = text.subSequence(0, mid),
             style = constraints,
             softWrap = false,
             maxLines = 1,
-            constraints = bl.a(maxWidth = Int.MAX_VALUE)
+            constraints = Constraints(maxWidth = Int.MAX_VALUE)
         )
-        val width = metrics.c().shr(32).toInt().toFloat()
+        val width = metrics.size.packedValue.shr(32).toInt().toFloat()
         if (width <= maxWidthPx) {
             best = mid
             lo = mid + 1
@@ -463,7 +470,7 @@ private fun splitFittingPart(
     }
     // An empty first part tells the caller nothing fits.
     if (best <= 0) {
-        return TextSplit(be.a(""), text)
+        return TextSplit(AnnotatedString(""), text)
     }
     var cut = best
     // Example: for "hello world" with best 8 ("hello wo"), the space at 5 gives cut 6, so "hello "
@@ -474,37 +481,37 @@ private fun splitFittingPart(
             break
         }
     }
-    return TextSplit(text.a(0, cut), text.a(cut, rawText.length))
+    return TextSplit(text.subSequence(0, cut), text.subSequence(cut, rawText.length))
 }
 
 // End offset of the first soft-wrapped line, or null if the text does not overflow the width.
 private fun findLineBreak(
-    text: be.a,
-    constraints: be.ai,
-    textContext: be.ab,
+    text: AnnotatedString,
+    constraints: TextStyle,
+    textContext: TextMeasurer,
     maxWidthPx: Float
 ): Int? {
     // Rounded up and at least 1, so a sub-pixel width still gives a positive integer limit.
     val maxWidth = ceil(maxWidthPx).toInt().coerceAtLeast(1)
-    val metrics = textContext.a(
+    val metrics = textContext.measure(
         text = text,
         style = constraints,
         softWrap = true,
         maxLines = 1,
-        constraints = bl.a(maxWidth = maxWidth)
+        constraints = Constraints(maxWidth = maxWidth)
     )
-    if (!metrics.g() && !metrics.h()) {
+    if (!metrics.didOverflowWidth && !metrics.didOverflowHeight) {
         return null
     }
-    val offset = metrics.a(0, false)
+    val offset = metrics.getLineEnd(0, false)
     // Offset 0 or the full length is not a usable split, so null is returned.
     return offset.takeIf {
         it > 0 && it < text.length
     }
 }
 
-private fun leadingSpaceCount(text: be.a): Int {
-    val value = text.b()
+private fun leadingSpaceCount(text: AnnotatedString): Int {
+    val value = text.text
     var index = 0
     // Stops at '\n', so newline characters are never dropped.
     while (index < value.length && value[index].isWhitespace() && value[index] != '\n') {
@@ -516,8 +523,8 @@ private fun leadingSpaceCount(text: be.a): Int {
 /**
  * A start of 0 returns the same instance.
  */
-private fun substringFrom(text: be.a, startIndex: Int): be.a =
-    if (startIndex == 0) text else text.a(startIndex, text.length)
+private fun substringFrom(text: AnnotatedString, startIndex: Int): AnnotatedString =
+    if (startIndex == 0) text else text.subSequence(startIndex, text.length)
 
 private fun codePointLength(text: String): Int {
     if (text.length >= 2 && Character.isHighSurrogate(text[0]) && Character.isLowSurrogate(text[1])) {
@@ -541,6 +548,9 @@ private fun codePointStart(text: String, index: Int): Int {
         clamped
     }
 }
+
+// The part of a text that fits the width, and the rest.
+private typealias TextSplit = Pair<AnnotatedString, AnnotatedString>
 
 data class MeasuredText(
     val widthPx: Float,

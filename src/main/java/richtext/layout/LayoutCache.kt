@@ -1,17 +1,17 @@
 package richtext.layout
 
-import documents.Document
-import localization.TextLocale
-import measuring.TextMeasurer
+import model.Document
+import directive.TextLocale
+import render.TextRenderer as TextMeasurer
 import textbounds.TextBounds
-import textmodel.LayoutConstraints
-import textmodel.TextContext
-import theming.StyleSpec
-import units.Density
+import androidx.compose.ui.text.TextStyle as LayoutConstraints
+import androidx.compose.ui.text.TextMeasurer as TextContext
+import theme.StyleSpec
+import androidx.compose.ui.unit.Density
 import view.ViewContext
 import kotlin.math.ceil
 import kotlin.ranges.coerceAtLeast
-import markdown.inline.InlineModelAdapter
+import markdown.inline.buildInlineModel
 import markdown.inline.WidgetLayout
 
 /**
@@ -41,16 +41,18 @@ internal class LayoutCache {
         counters.buildCount++
         return widgetCache.getOrBuild(key, document.source().id(), document.source().version(), constraints) {
             counters.rebuildCount++
-            val widget = InlineModelAdapter.buildInlineModel(
+            // Lines cached for the old inline model are stale once it is rebuilt.
+            lineCache.clear()
+            val widget = buildInlineModel(
                 document = document,
-                theme = theme,
+                style = theme,
                 constraints = constraints,
                 locale = locale,
                 onLinkClick = onLinkClick,
-                onChecklistToggle = onChecklistToggle,
-                measurer = measurer,
+                onFootnoteClick = onChecklistToggle,
+                textMeasurer = measurer,
                 density = density,
-                context = context,
+                textContext = context,
                 viewContext = viewContext,
             )
             counters.heightCount += widget.elementCount()
@@ -67,16 +69,16 @@ internal class LayoutCache {
         context: TextContext,
         w: Float,
         maxLines: Int,
-    ): LinesLayout {
+    ): InlineTextBlock {
         counters.wrapCount++
         return lineCache.getOrBuild(key, bounds.minWidth(), w, maxLines, constraints) {
             counters.flushCount++
             layoutInlineText(
-                document = interactive.inlineContent(),
+                annotated = interactive.inlineContent(),
                 constraints = constraints,
                 density = density,
-                context = context,
-                w = w,
+                textContext = context,
+                maxWidthPx = w,
                 maxLines = maxLines,
             )
         }
@@ -102,9 +104,9 @@ internal class LayoutCache {
             overflowWidth != Int.MAX_VALUE && overflowWidth > 0 -> overflowWidth
 
             else -> measureMaxLineWidth(
-                document = interactive.inlineContent(),
+                annotated = interactive.inlineContent(),
                 constraints = constraints,
-                context = context,
+                textContext = context,
             ).coerceAtLeast(1)
         }
         // Rounded up so a fractional height such as 37.2 reports 38 and never clips the last line.

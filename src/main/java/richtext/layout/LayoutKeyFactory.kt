@@ -1,11 +1,11 @@
 package richtext.layout
 
-import localization.TextLocale
-import measuring.TextMeasurer
-import textmodel.TextContext
-import theming.FontSet
-import theming.StyleSpec
-import units.Density
+import directive.TextLocale
+import render.TextRenderer as TextMeasurer
+import androidx.compose.ui.text.TextMeasurer as TextContext
+import androidx.compose.ui.text.font.FontFamily as FontSet
+import theme.StyleSpec
+import androidx.compose.ui.unit.Density
 import view.ViewContext
 import kotlin.Unit
 
@@ -27,8 +27,8 @@ internal fun createLayoutKey(
         origin = StyleKey.of(viewContext),
         locale = ValueKey.of(locale),
         padding = StyleKey.of(fontSet),
-        widthBits = density.scale().toBits(),
-        heightBits = density.fontScale().toBits(),
+        widthBits = density.density.toBits(),
+        heightBits = density.fontScale.toBits(),
         fonts = ValueKey.of(context),
         density = ValueKey.of(measurer),
         textMeasurer = ValueKey.of(onLinkClick),

@@ -1,15 +1,15 @@
 package richtext.layout
 
 import defaults.TextDefaults
-import documents.Document
-import documents.InlineWidget
-import documents.InlineWidgetElement
-import documents.SpanElement
-import localization.TextLocale
+import model.Document
+import model.InlineWidget
+import model.InlineWidgetElement
+import model.SpanElement
+import directive.TextLocale
 import markdown.inline.LayoutId
-import markdown.inline.PlaceholderLayout
+import richtext.layout.InlinePlaceholderLayoutSpec as PlaceholderLayout
 import markdown.inline.WidgetLayout
-import measuring.TextMeasurer
+import render.TextRenderer as TextMeasurer
 import placement.LayoutResult
 import placement.LineBox
 import placement.Padding
@@ -21,11 +21,11 @@ import textalign.TextAlignUtil
 import textalign.TextAlignUtil.VerticalAlignments
 import textbounds.OffsetOps
 import textbounds.TextBounds
-import textmodel.LayoutConstraints
-import textmodel.TextContext
-import theming.StyleSpec
+import androidx.compose.ui.text.TextStyle as LayoutConstraints
+import androidx.compose.ui.text.TextMeasurer as TextContext
+import theme.StyleSpec
 import units.Alignment
-import units.Density
+import androidx.compose.ui.unit.Density
 import view.ViewContext
 
 /**
@@ -33,7 +33,7 @@ import view.ViewContext
  * inline widgets are dropped.
  */
 fun indexWidgets(document: Document): Map<LayoutId, InlineWidget> {
-    val widgets = document.elements().asSequence()
+    val widgets = document.children.asSequence()
         .mapNotNull { resolveWidget(it) }
         .associateBy { LayoutId.ofSource(it) }
 
@@ -48,7 +48,7 @@ internal fun layoutLines(
     bounds: TextBounds,
     originX: Float,
     originY: Float,
-    lines: LinesLayout,
+    lines: InlineTextBlock,
     inlineWidgets: Map<LayoutId, InlineWidget>,
     alignment: Alignment,
 ): List<LineBox> {
@@ -74,7 +74,7 @@ internal fun layoutLines(
                     items.add(
                         PositionedTextRun(
                             bounds = TextBounds(
-                                offset = OffsetOps.offsetBy(item.style().offset(), bounds.offset() + cursorX.toLong()),
+                                offset = OffsetOps.offsetBy(bounds.offset(), cursorX),
                                 size = bounds.size(),
                                 minWidth = bounds.minWidth(),
                                 maxWidth = bounds.maxWidth(),
@@ -133,7 +133,7 @@ internal fun buildLayout(
     frame: Rect,
     content: Rect,
     constraints: LayoutConstraints,
-    lines: LinesLayout,
+    lines: InlineTextBlock,
     placeholders: Map<LayoutId, PlaceholderLayout>,
     inlineWidgets: Map<LayoutId, InlineWidget>,
     isCollapsed: Boolean,
@@ -255,7 +255,7 @@ internal fun createLayout(
     val collapsedHeight = if (isCollapsed) {
         // Both the default extra height and the theme spacing are converted to pixels before being
         // added.
-        density.toPx(TextDefaults.DEFAULT.collapsedExtraHeight()) + density.toPx(theme.collapsedSpacing())
+        with(density) { TextDefaults.collapsedExtraHeight.toPx() + theme.collapsedSpacing.toPx() }
     } else {
         0f
     }
@@ -314,5 +314,5 @@ internal fun alignmentOffset(
  * Any element that is not an InlineWidgetElement yields null.
  */
 private fun resolveWidget(element: SpanElement): InlineWidget? {
-    return (element as? InlineWidgetElement)?.widget()
+    return (element as? InlineWidgetElement)?.widget
 }

@@ -1,0 +1,3 @@
+package view
+
+data class ViewContext(val darkTheme: Boolean)
