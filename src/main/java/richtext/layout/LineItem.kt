@@ -9,26 +9,24 @@ import markdown.inline.LayoutId
  * One piece of a wrapped line: a text run or an inline placeholder. id() is the source start.
  */
 sealed interface LineItem {
-    fun width(): Float
+    val widthPx: Float
+    val heightPx: Float
+    val sourceStart: Int?
 
-    fun height(): Float
+    fun width(): Float = widthPx
 
-    fun id(): Int?
+    fun height(): Float = heightPx
+
+    fun id(): Int? = sourceStart
 
     data class Text(
         val text: AnnotatedString,
-        val widthPx: Float,
-        val heightPx: Float,
+        override val widthPx: Float,
+        override val heightPx: Float,
         val baselinePx: Float,
-        val sourceStart: Int?,
+        override val sourceStart: Int?,
         val sourceEnd: Int?,
     ) : LineItem {
-        override fun width(): Float = widthPx
-
-        override fun height(): Float = heightPx
-
-        override fun id(): Int? = sourceStart
-
         fun baseline(): Float = baselinePx
 
         // The style of the run's first span, or an empty style for unstyled text.
@@ -39,18 +37,12 @@ sealed interface LineItem {
 
     data class Inline(
         val runId: LayoutId,
-        val widthPx: Float,
-        val heightPx: Float,
+        override val widthPx: Float,
+        override val heightPx: Float,
         val impl: TextMetrics,
-        val sourceStart: Int?,
+        override val sourceStart: Int?,
         val sourceEnd: Int?,
     ) : LineItem {
-        override fun width(): Float = widthPx
-
-        override fun height(): Float = heightPx
-
-        override fun id(): Int? = sourceStart
-
         fun placeholderId(): LayoutId = runId
 
         fun sourceStart(): Int? = sourceStart
