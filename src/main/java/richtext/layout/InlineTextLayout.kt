@@ -422,7 +422,8 @@ private fun prefixFittingWidth(
         val width = metrics.size.packedValue.shr(32).toInt().toFloat()
         if (width <= maxWidthPx) {
             best = mid
-            lo = mid + 1
+            // A mid snapped back below lo would leave lo where it was, so step past it.
+            lo = maxOf(lo, mid) + 1
         } else {
             hi = mid - 1
         }

@@ -16,7 +16,7 @@ import markdown.inline.WidgetLayout
 
 /**
  * Inline models are looked up by key, document source id, source version and constraints. Lines
- * are looked up by key, minimum width, width, maxLines and constraints.
+ * are looked up by inline model, key, minimum width, width, maxLines and constraints.
  */
 internal class LayoutCache {
     private val widgetCache = WidgetCache()
@@ -71,7 +71,7 @@ internal class LayoutCache {
         maxLines: Int,
     ): InlineTextBlock {
         counters.wrapCount++
-        return lineCache.getOrBuild(key, bounds.minWidth(), w, maxLines, constraints) {
+        return lineCache.getOrBuild(interactive, key, bounds.minWidth(), w, maxLines, constraints) {
             counters.flushCount++
             layoutInlineText(
                 annotated = interactive.inlineContent(),

@@ -19,19 +19,20 @@ internal class WidgetCache {
 }
 
 /**
- * Wrapped lines by layout key, minimum width, width, maxLines and constraints.
+ * Wrapped lines by inline model (by identity), layout key, minimum width, width, maxLines and constraints.
  */
 internal class LineCache {
     private val entries = HashMap<List<Any?>, InlineTextBlock>()
 
     fun getOrBuild(
+        widget: WidgetLayout,
         key: LayoutKey,
         minWidth: Int,
         w: Float,
         maxLines: Int,
         constraints: TextStyle,
         build: () -> InlineTextBlock,
-    ): InlineTextBlock = entries.getOrPut(listOf(key, minWidth, w, maxLines, constraints), build)
+    ): InlineTextBlock = entries.getOrPut(listOf(widget, key, minWidth, w, maxLines, constraints), build)
 
     fun clear() = entries.clear()
 }

@@ -10,8 +10,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import testsupport.density
 import testsupport.measurer
+import java.time.Duration
 
 class InlineTextLayoutTest {
     private val style = TextStyle(fontSize = 16.sp)
@@ -51,6 +53,11 @@ class InlineTextLayoutTest {
         val block = layout(text("a\uD83D\uDE00b"), width = 1f)
         assertEquals(listOf("a", "\uD83D\uDE00", "b"), block.texts())
         assertEquals(listOf(0, 1, 3), block.lines.map { it.items.single().id() })
+        // The line break fits "ab😀 " at the rounded-up width, so the search must step past the pair.
+        val pair = assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+            layout(text("ab\uD83D\uDE00 cd"), width = width("ab\uD83D\uDE00") - 0.5f)
+        }
+        assertEquals("ab", pair.texts().first())
     }
 
     @Test

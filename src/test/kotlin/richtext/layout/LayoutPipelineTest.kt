@@ -128,6 +128,11 @@ class LayoutPipelineTest {
         assertNotSame(lines, cache.lines(m, k, 100f, maxLines = 1))
         cache.model(Document(children, Source("p", 2)), k)
         assertNotSame(lines, cache.lines(m, k, 100f))
+        // Going back to a cached model gives its own lines, not the last model's.
+        val other = cache.model(Document(listOf(TextRun("Bye"))), k)
+        cache.lines(other, k, 100f)
+        val again = cache.lines(cache.model(Document(children, Source("p", 1)), k), k, 100f)
+        assertEquals(lines.lines.map { it.lineWidthPx }, again.lines.map { it.lineWidthPx })
     }
 
     @Test
