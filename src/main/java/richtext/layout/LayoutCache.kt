@@ -41,7 +41,7 @@ internal class LayoutCache {
         counters.buildCount++
         return widgetCache.getOrBuild(key, document.source().id(), document.source().version(), constraints) {
             counters.rebuildCount++
-            // Lines cached for the old inline model are stale once it is rebuilt.
+            // Lines of earlier inline models are dropped when one is rebuilt, so they do not pile up.
             lineCache.clear()
             val widget = buildInlineModel(
                 document = document,
