@@ -1,16 +1,16 @@
 package richtext.layout
 
 internal class LayoutKey(
-    private val size: StyleKey,
-    private val origin: StyleKey,
+    private val theme: StyleKey,
+    private val viewContext: StyleKey,
     private val locale: ValueKey,
-    private val padding: StyleKey,
-    private val widthBits: Int,
-    private val heightBits: Int,
-    private val fonts: ValueKey,
-    private val density: ValueKey,
-    private val textMeasurer: ValueKey,
-    private val callbacks: ValueKey,
+    private val fontSet: StyleKey,
+    private val densityBits: Int,
+    private val fontScaleBits: Int,
+    private val context: ValueKey,
+    private val measurer: ValueKey,
+    private val onLinkClick: ValueKey,
+    private val onChecklistToggle: ValueKey,
 ) {
     /**
      * The hash is computed once at construction. Every field compared in equals also feeds it, so
@@ -25,10 +25,10 @@ internal class LayoutKey(
         if (other !is LayoutKey) {
             return false
         }
-        return size == other.size && origin == other.origin &&
-            locale == other.locale && padding == other.padding && widthBits == other.widthBits &&
-            heightBits == other.heightBits && fonts == other.fonts && density == other.density &&
-            textMeasurer == other.textMeasurer && callbacks == other.callbacks
+        return theme == other.theme && viewContext == other.viewContext &&
+            locale == other.locale && fontSet == other.fontSet && densityBits == other.densityBits &&
+            fontScaleBits == other.fontScaleBits && context == other.context && measurer == other.measurer &&
+            onLinkClick == other.onLinkClick && onChecklistToggle == other.onChecklistToggle
     }
 
     override fun hashCode(): Int {
@@ -36,18 +36,18 @@ internal class LayoutKey(
     }
 
     private fun computeHash(): Int {
-        var result = size.hashCode()
-        result = 31 * result + origin.hashCode()
+        var result = theme.hashCode()
+        result = 31 * result + viewContext.hashCode()
         result = 31 * result + locale.hashCode()
-        result = 31 * result + padding.hashCode()
+        result = 31 * result + fontSet.hashCode()
         // The scale fields hold raw float bits, so they are compared bitwise and mixed into the
         // hash as plain Ints.
-        result = 31 * result + widthBits
-        result = 31 * result + heightBits
-        result = 31 * result + fonts.hashCode()
-        result = 31 * result + density.hashCode()
-        result = 31 * result + textMeasurer.hashCode()
-        result = 31 * result + callbacks.hashCode()
+        result = 31 * result + densityBits
+        result = 31 * result + fontScaleBits
+        result = 31 * result + context.hashCode()
+        result = 31 * result + measurer.hashCode()
+        result = 31 * result + onLinkClick.hashCode()
+        result = 31 * result + onChecklistToggle.hashCode()
         return result
     }
 }

@@ -23,15 +23,15 @@ internal fun createLayoutKey(
     // Density scale and font scale enter the key as raw float bits, so any change in either, even
     // between -0f and 0f, produces a different key.
     return LayoutKey(
-        size = StyleKey.of(theme),
-        origin = StyleKey.of(viewContext),
+        theme = StyleKey.of(theme),
+        viewContext = StyleKey.of(viewContext),
         locale = ValueKey.of(locale),
-        padding = StyleKey.of(fontSet),
-        widthBits = density.density.toBits(),
-        heightBits = density.fontScale.toBits(),
-        fonts = ValueKey.of(context),
-        density = ValueKey.of(measurer),
-        textMeasurer = ValueKey.of(onLinkClick),
-        callbacks = ValueKey.of(onChecklistToggle),
+        fontSet = StyleKey.of(fontSet),
+        densityBits = density.density.toBits(),
+        fontScaleBits = density.fontScale.toBits(),
+        context = ValueKey.of(context),
+        measurer = ValueKey.of(measurer),
+        onLinkClick = ValueKey.of(onLinkClick),
+        onChecklistToggle = ValueKey.of(onChecklistToggle),
     )
 }
