@@ -36,11 +36,11 @@ internal class LayoutCache {
         context: TextContext,
         viewContext: ViewContext?,
     ): WidgetLayout {
-        // Counted before the lookup, so this counts every request. rebuildCount rises only when
+        // Counted before the lookup, so this counts every request. widgetBuildCount rises only when
         // the build block runs.
-        counters.buildCount++
+        counters.widgetRequestCount++
         return widgetCache.getOrBuild(key, document.source().id(), document.source().version(), constraints) {
-            counters.rebuildCount++
+            counters.widgetBuildCount++
             // Lines of earlier inline models are dropped when one is rebuilt, so they do not pile up.
             lineCache.clear()
             val widget = buildInlineModel(
@@ -55,7 +55,7 @@ internal class LayoutCache {
                 textContext = context,
                 viewContext = viewContext,
             )
-            counters.heightCount += widget.elementCount()
+            counters.elementCount += widget.elementCount()
             widget
         }
     }
@@ -70,9 +70,9 @@ internal class LayoutCache {
         w: Float,
         maxLines: Int,
     ): InlineTextBlock {
-        counters.wrapCount++
+        counters.lineRequestCount++
         return lineCache.getOrBuild(interactive, key, bounds.minWidth(), w, maxLines, constraints) {
-            counters.flushCount++
+            counters.lineBuildCount++
             layoutInlineText(
                 annotated = interactive.inlineContent(),
                 constraints = constraints,

@@ -5,11 +5,11 @@ package richtext.layout
  */
 internal class LayoutCounters {
     /**
-     * buildCount and wrapCount count requests; rebuildCount and flushCount count builds.
+     * elementCount sums the elements of the inline models built.
      */
-    var buildCount: Long = 0
-    var rebuildCount: Long = 0
-    var heightCount: Long = 0
-    var wrapCount: Long = 0
-    var flushCount: Long = 0
+    var widgetRequestCount: Long = 0
+    var widgetBuildCount: Long = 0
+    var elementCount: Long = 0
+    var lineRequestCount: Long = 0
+    var lineBuildCount: Long = 0
 }
