@@ -1,7 +1,7 @@
 package richtext.layout
 
 import markdown.inline.LayoutId
-import androidx.compose.ui.text.AnnotatedString as AnnotatedText
+import androidx.compose.ui.text.AnnotatedString
 
 /**
  * Both run types carry optional source offsets. Newline carries no data, so one shared instance
@@ -10,7 +10,7 @@ import androidx.compose.ui.text.AnnotatedString as AnnotatedText
 internal sealed interface InlineElement {
     @ConsistentCopyVisibility
     data class TextRun(
-        val annotated: AnnotatedText,
+        val annotated: AnnotatedString,
         val sourceStart: Int?,
         val sourceEnd: Int?,
     ) : InlineElement

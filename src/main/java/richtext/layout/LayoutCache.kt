@@ -2,10 +2,10 @@ package richtext.layout
 
 import model.Document
 import directive.TextLocale
-import render.TextRenderer as TextMeasurer
+import render.TextRenderer
 import textbounds.TextBounds
-import androidx.compose.ui.text.TextStyle as LayoutConstraints
-import androidx.compose.ui.text.TextMeasurer as TextContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.TextMeasurer
 import theme.StyleSpec
 import androidx.compose.ui.unit.Density
 import view.ViewContext
@@ -25,15 +25,15 @@ internal class LayoutCache {
 
     fun createWidget(
         document: Document,
-        constraints: LayoutConstraints,
+        constraints: TextStyle,
         key: LayoutKey,
         theme: StyleSpec,
         locale: TextLocale,
         onLinkClick: ((String) -> Unit)?,
         onChecklistToggle: ((String) -> Unit)?,
-        measurer: TextMeasurer,
+        measurer: TextRenderer,
         density: Density,
-        context: TextContext,
+        context: TextMeasurer,
         viewContext: ViewContext?,
     ): WidgetLayout {
         // Counted before the lookup, so this counts every request. widgetBuildCount rises only when
@@ -63,10 +63,10 @@ internal class LayoutCache {
     fun createLine(
         bounds: TextBounds,
         interactive: WidgetLayout,
-        constraints: LayoutConstraints,
+        constraints: TextStyle,
         key: LayoutKey,
         density: Density,
-        context: TextContext,
+        context: TextMeasurer,
         w: Float,
         maxLines: Int,
     ): InlineTextBlock {
@@ -90,10 +90,10 @@ internal class LayoutCache {
     fun measureHeight(
         bounds: TextBounds,
         interactive: WidgetLayout,
-        constraints: LayoutConstraints,
+        constraints: TextStyle,
         key: LayoutKey,
         density: Density,
-        context: TextContext,
+        context: TextMeasurer,
         maxLines: Int,
         overflowWidth: Int,
     ): Int {

@@ -1,9 +1,9 @@
 package richtext.layout
 
 import directive.TextLocale
-import render.TextRenderer as TextMeasurer
-import androidx.compose.ui.text.TextMeasurer as TextContext
-import androidx.compose.ui.text.font.FontFamily as FontSet
+import render.TextRenderer
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.font.FontFamily
 import theme.StyleSpec
 import androidx.compose.ui.unit.Density
 import view.ViewContext
@@ -13,12 +13,12 @@ internal fun createLayoutKey(
     theme: StyleSpec,
     viewContext: ViewContext?,
     locale: TextLocale,
-    fontSet: FontSet?,
+    fontSet: FontFamily?,
     onLinkClick: ((String) -> Unit)?,
     onChecklistToggle: ((String) -> Unit)?,
     density: Density,
-    context: TextContext,
-    measurer: TextMeasurer,
+    context: TextMeasurer,
+    measurer: TextRenderer,
 ): LayoutKey {
     // Density scale and font scale enter the key as raw float bits, so any change in either, even
     // between -0f and 0f, produces a different key.

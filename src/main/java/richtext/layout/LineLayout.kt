@@ -7,9 +7,8 @@ import model.InlineWidgetElement
 import model.SpanElement
 import directive.TextLocale
 import markdown.inline.LayoutId
-import richtext.layout.InlinePlaceholderLayoutSpec as PlaceholderLayout
 import markdown.inline.WidgetLayout
-import render.TextRenderer as TextMeasurer
+import render.TextRenderer
 import placement.LayoutResult
 import placement.LineBox
 import placement.Padding
@@ -21,8 +20,8 @@ import textalign.TextAlignUtil
 import textalign.TextAlignUtil.VerticalAlignments
 import textbounds.OffsetOps
 import textbounds.TextBounds
-import androidx.compose.ui.text.TextStyle as LayoutConstraints
-import androidx.compose.ui.text.TextMeasurer as TextContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.TextMeasurer
 import theme.StyleSpec
 import units.Alignment
 import androidx.compose.ui.unit.Density
@@ -132,9 +131,9 @@ internal fun buildLayout(
     bounds: TextBounds,
     frame: Rect,
     content: Rect,
-    constraints: LayoutConstraints,
+    constraints: TextStyle,
     lines: InlineTextBlock,
-    placeholders: Map<LayoutId, PlaceholderLayout>,
+    placeholders: Map<LayoutId, InlinePlaceholderLayoutSpec>,
     inlineWidgets: Map<LayoutId, InlineWidget>,
     isCollapsed: Boolean,
     alignment: Alignment,
@@ -163,16 +162,16 @@ internal fun buildLayout(
 internal fun createLayout(
     bounds: TextBounds,
     document: Document,
-    constraints: LayoutConstraints,
+    constraints: TextStyle,
     originX: Float,
     originY: Float,
     frameW: Float,
     padding: Padding = Padding(),
     theme: StyleSpec,
     locale: TextLocale,
-    measurer: TextMeasurer,
+    measurer: TextRenderer,
     density: Density,
-    context: TextContext,
+    context: TextMeasurer,
     cache: LayoutCache,
     key: LayoutKey,
     viewContext: ViewContext? = null,
@@ -219,7 +218,7 @@ internal fun createLayout(
 internal fun createLayout(
     bounds: TextBounds,
     document: Document,
-    constraints: LayoutConstraints,
+    constraints: TextStyle,
     originX: Float,
     originY: Float,
     frameW: Float,
@@ -227,7 +226,7 @@ internal fun createLayout(
     theme: StyleSpec,
     interactive: WidgetLayout,
     density: Density,
-    context: TextContext,
+    context: TextMeasurer,
     cache: LayoutCache,
     key: LayoutKey,
     maxLines: Int = Int.MAX_VALUE,
