@@ -16,14 +16,13 @@ import placement.PositionedInlineRun
 import placement.PositionedItem
 import placement.PositionedTextRun
 import placement.Rect
-import textalign.TextAlignUtil
-import textalign.TextAlignUtil.VerticalAlignments
+import androidx.compose.ui.text.style.TextAlign
 import textbounds.OffsetOps
 import textbounds.TextBounds
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.TextMeasurer
 import theme.StyleSpec
-import units.Alignment
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.Density
 import view.ViewContext
 
@@ -49,14 +48,14 @@ internal fun layoutLines(
     originY: Float,
     lines: InlineTextBlock,
     inlineWidgets: Map<LayoutId, InlineWidget>,
-    alignment: Alignment,
+    layoutDirection: LayoutDirection,
 ): List<LineBox> {
     val lineBoxes = ArrayList<LineBox>(lines.lines().size)
     var currentY = originY
 
     for (line in lines.lines()) {
         val free = (lines.width() - line.width()).coerceAtLeast(0f)
-        val startX = originX + alignmentOffset(line.textAlign(), free, alignment)
+        val startX = originX + alignmentOffset(line.textAlign(), free, layoutDirection)
         var cursorX = startX
 
         val items = ArrayList<PositionedItem>(line.items().size)
@@ -136,7 +135,7 @@ internal fun buildLayout(
     placeholders: Map<LayoutId, InlinePlaceholderLayoutSpec>,
     inlineWidgets: Map<LayoutId, InlineWidget>,
     isCollapsed: Boolean,
-    alignment: Alignment,
+    layoutDirection: LayoutDirection,
 ): LayoutResult {
     return LayoutResult(
         text = bounds,
@@ -151,7 +150,7 @@ internal fun buildLayout(
             originY = content.y(),
             lines = lines,
             inlineWidgets = inlineWidgets,
-            alignment = alignment,
+            layoutDirection = layoutDirection,
         ),
     )
 }
@@ -179,7 +178,7 @@ internal fun createLayout(
     onChecklistToggle: ((String) -> Unit)? = null,
     maxLines: Int = Int.MAX_VALUE,
     isCollapsed: Boolean = false,
-    alignment: Alignment = Alignment.LTR,
+    layoutDirection: LayoutDirection = LayoutDirection.Ltr,
 ): LayoutResult {
     val interactive = cache.createWidget(
         document = document,
@@ -211,7 +210,7 @@ internal fun createLayout(
         key = key,
         maxLines = maxLines,
         isCollapsed = isCollapsed,
-        alignment = alignment,
+        layoutDirection = layoutDirection,
     )
 }
 
@@ -231,7 +230,7 @@ internal fun createLayout(
     key: LayoutKey,
     maxLines: Int = Int.MAX_VALUE,
     isCollapsed: Boolean = false,
-    alignment: Alignment = Alignment.LTR,
+    layoutDirection: LayoutDirection = LayoutDirection.Ltr,
 ): LayoutResult {
     val x = originX + padding.left()
     val y = originY + padding.top()
@@ -274,7 +273,7 @@ internal fun createLayout(
         placeholders = interactive.placeholders(),
         inlineWidgets = indexWidgets(document),
         isCollapsed = isCollapsed,
-        alignment = alignment,
+        layoutDirection = layoutDirection,
     )
 }
 
@@ -286,25 +285,24 @@ internal fun createLayout(
 internal fun alignmentOffset(
     align: Int,
     free: Float,
-    alignment: Alignment,
+    layoutDirection: LayoutDirection,
 ): Float {
-    val lineAlign = align
     return when {
-        TextAlignUtil.matches(lineAlign, VerticalAlignments.left()) -> 0f
-        TextAlignUtil.matches(lineAlign, VerticalAlignments.right()) -> free
-        TextAlignUtil.matches(lineAlign, VerticalAlignments.center()) -> free / 2f
-        TextAlignUtil.matches(lineAlign, VerticalAlignments.end()) -> {
-            if (alignment == Alignment.LTR) free else 0f
+        align == TextAlign.Left.value -> 0f
+        align == TextAlign.Right.value -> free
+        align == TextAlign.Center.value -> free / 2f
+        align == TextAlign.End.value -> {
+            if (layoutDirection == LayoutDirection.Ltr) free else 0f
         }
 
-        TextAlignUtil.matches(lineAlign, VerticalAlignments.start()) ||
-            TextAlignUtil.matches(lineAlign, VerticalAlignments.justify()) ||
-            TextAlignUtil.matches(lineAlign, VerticalAlignments.unspecified()) -> {
-            if (alignment == Alignment.LTR) 0f else free
+        align == TextAlign.Start.value ||
+            align == TextAlign.Justify.value ||
+            align == TextAlign.Unspecified.value -> {
+            if (layoutDirection == LayoutDirection.Ltr) 0f else free
         }
 
         else -> {
-            if (alignment == Alignment.LTR) 0f else free
+            if (layoutDirection == LayoutDirection.Ltr) 0f else free
         }
     }
 }

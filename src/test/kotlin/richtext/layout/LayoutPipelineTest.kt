@@ -4,6 +4,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.sp
 import directive.TextLocale
 import markdown.inline.LayoutId
@@ -30,7 +31,6 @@ import testsupport.measurer
 import testsupport.renderer
 import textbounds.TextBounds
 import theme.StyleSpec
-import units.Alignment
 import kotlin.math.ceil
 
 class LayoutPipelineTest {
@@ -100,8 +100,8 @@ class LayoutPipelineTest {
             TextAlign.Justify to (0f to 10f), TextAlign.Unspecified to (0f to 10f),
         )
         for ((align, expected) in cases) {
-            assertEquals(expected.first, alignmentOffset(align.value, 10f, Alignment.LTR), "$align LTR")
-            assertEquals(expected.second, alignmentOffset(align.value, 10f, Alignment.RTL), "$align RTL")
+            assertEquals(expected.first, alignmentOffset(align.value, 10f, LayoutDirection.Ltr), "$align LTR")
+            assertEquals(expected.second, alignmentOffset(align.value, 10f, LayoutDirection.Rtl), "$align RTL")
         }
     }
 
