@@ -8,9 +8,6 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import kotlin.math.ceil
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 fun layoutInlineText(
     annotated: InlineContent,
@@ -116,9 +113,7 @@ fun layoutInlineText(
             }
 
             is InlineElement.InlineRun -> {
-                val (metricsWidth, metricsHeight) = metricsPair(element.placeholder)
-                val runWidth = metricsWidth.toFloat()
-                val runHeight = metricsHeight.toFloat()
+                val (runWidth, runHeight) = metricsPair(element.placeholder)
                 // Zero-sized inline runs are skipped and never appear in any line.
                 if (runWidth <= 0f || runHeight <= 0f) {
                     continue
@@ -335,7 +330,7 @@ fun measureMaxWordWidth(
             is InlineElement.InlineRun -> {
                 // An inline run counts as one unbreakable word.
                 val (metricsWidth, _) = element.placeholder.toMetricsPair()
-                maxWord = maxOf(maxWord, metricsWidth.toFloat())
+                maxWord = maxOf(maxWord, metricsWidth)
             }
             InlineElement.Newline -> Unit
         }
@@ -361,7 +356,7 @@ fun measureMaxLineWidth(
             }
             is InlineElement.InlineRun -> {
                 val (metricsWidth, _) = element.placeholder.toMetricsPair()
-                current += metricsWidth.toFloat()
+                current += metricsWidth
             }
             is InlineElement.TextRun -> {
                 if (element.annotated.length != 0) {

@@ -10,7 +10,6 @@ import theme.StyleSpec
 import androidx.compose.ui.unit.Density
 import view.ViewContext
 import kotlin.math.ceil
-import kotlin.ranges.coerceAtLeast
 import markdown.inline.buildInlineModel
 import markdown.inline.WidgetLayout
 

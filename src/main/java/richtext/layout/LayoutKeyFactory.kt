@@ -7,7 +7,6 @@ import androidx.compose.ui.text.font.FontFamily
 import theme.StyleSpec
 import androidx.compose.ui.unit.Density
 import view.ViewContext
-import kotlin.Unit
 
 internal fun createLayoutKey(
     theme: StyleSpec,

@@ -31,11 +31,9 @@ import view.ViewContext
  * inline widgets are dropped.
  */
 fun indexWidgets(document: Document): Map<LayoutId, InlineWidget> {
-    val widgets = document.children.asSequence()
+    return document.children.asSequence()
         .mapNotNull { resolveWidget(it) }
         .associateBy { LayoutId.ofSource(it) }
-
-    return widgets
 }
 
 /**
