@@ -173,8 +173,8 @@ private fun appendText(builder: AnnotatedString.Builder, run: TextRun, style: St
         }
         "link" -> {
             // With no target attribute, the click callback receives an empty string.
-            val target = linkAnnotation?.attributes?.get("target").orEmpty()
-            val tag = linkAnnotation?.attributes?.get("tag") ?: "link"
+            val target = linkAnnotation.attributes["target"].orEmpty()
+            val tag = linkAnnotation.attributes["tag"] ?: "link"
             val token = inner.pushLink(
                 LinkAnnotation.Clickable(tag = tag, styles = TextLinkStyles(SpanStyle(color = style.linkColor, textDecoration = TextDecoration.Underline)), linkInteractionListener = { onLinkClick?.invoke(target) })
             )
@@ -185,7 +185,7 @@ private fun appendText(builder: AnnotatedString.Builder, run: TextRun, style: St
             }
         }
         "footnote" -> {
-            val label = linkAnnotation?.attributes?.get("label").orEmpty()
+            val label = linkAnnotation.attributes["label"].orEmpty()
             val token = inner.pushLink(
                 LinkAnnotation.Clickable(
                     tag = "footnote",

@@ -8,14 +8,12 @@ import androidx.compose.ui.text.AnnotatedString
  * stands for every break.
  */
 internal sealed interface InlineElement {
-    @ConsistentCopyVisibility
     data class TextRun(
         val annotated: AnnotatedString,
         val sourceStart: Int?,
         val sourceEnd: Int?,
     ) : InlineElement
 
-    @ConsistentCopyVisibility
     data class InlineRun(
         val id: LayoutId,
         val placeholder: InlinePlaceholderLayoutSpec,
