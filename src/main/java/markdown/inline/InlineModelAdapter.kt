@@ -37,7 +37,7 @@ import model.TextRun
 import model.TextSplit
 import options.TextMeasureRequest
 import richtext.layout.InlineElement
-import richtext.layout.ParagraphText
+import richtext.layout.InlineContent
 import payload.DirectiveData
 import render.TextRenderer
 import theme.DefaultImage
@@ -66,7 +66,7 @@ fun buildInlineModel(
     val builder = AnnotatedString.Builder()
     appendNodes(builder, document, style, constraints, calculator, locale, onLinkClick, onFootnoteClick, textMeasurer, density, textContext, viewContext)
     val text = builder.toAnnotatedString()
-    return WidgetLayout(text, calculator.widths(), ParagraphText(paragraphElements), calculator.inlineWidgets())
+    return WidgetLayout(text, calculator.widths(), InlineContent(paragraphElements), calculator.inlineWidgets())
 }
 
 fun appendNodes(

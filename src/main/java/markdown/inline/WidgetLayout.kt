@@ -2,8 +2,8 @@ package markdown.inline
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
+import richtext.layout.InlineContent
 import richtext.layout.InlinePlaceholderLayoutSpec
-import richtext.layout.ParagraphText
 
 /**
  * A paragraph's inline model: the styled text, each widget's placeholder and content, and the
@@ -12,12 +12,12 @@ import richtext.layout.ParagraphText
 class WidgetLayout internal constructor(
     val text: AnnotatedString,
     private val widths: Map<LayoutId, InlinePlaceholderLayoutSpec>,
-    private val paragraphText: ParagraphText,
+    private val inlineContent: InlineContent,
     val inlineWidgets: Map<LayoutId, @Composable () -> Unit>,
 ) {
-    internal fun inlineContent(): ParagraphText = paragraphText
+    internal fun inlineContent(): InlineContent = inlineContent
 
     internal fun placeholders(): Map<LayoutId, InlinePlaceholderLayoutSpec> = widths
 
-    internal fun elementCount(): Int = paragraphText.elements.size
+    internal fun elementCount(): Int = inlineContent.elements.size
 }

@@ -4,5 +4,3 @@ package richtext.layout
  * One paragraph's inline elements, in the order that layoutInlineText wraps them.
  */
 class InlineContent internal constructor(internal val elements: List<InlineElement>)
-
-typealias ParagraphText = InlineContent

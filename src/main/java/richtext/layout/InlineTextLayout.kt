@@ -131,7 +131,7 @@ fun layoutInlineText(
                         runId = element.id,
                         widthPx = runWidth,
                         heightPx = runHeight,
-                        impl = element.placeholder,
+                        placeholder = element.placeholder,
                         sourceStart = element.sourceStart,
                         sourceEnd = element.sourceEnd
                     )

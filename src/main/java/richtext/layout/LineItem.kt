@@ -39,7 +39,7 @@ sealed interface LineItem {
         val runId: LayoutId,
         override val widthPx: Float,
         override val heightPx: Float,
-        val impl: TextMetrics,
+        val placeholder: TextMetrics,
         override val sourceStart: Int?,
         val sourceEnd: Int?,
     ) : LineItem {
